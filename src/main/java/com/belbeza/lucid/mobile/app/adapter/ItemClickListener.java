@@ -1,0 +1,8 @@
+package com.belbeza.lucid.mobile.app.adapter;
+
+public interface ItemClickListener {
+	/**
+	 * Receives the clicked position along with a byte tag for the item's type.
+	 */
+	public void itemClicked(byte itemType, int position);
+}
