@@ -20,7 +20,7 @@ import com.belbeza.lucid.mobile.LucidPlayer;
 import com.belbeza.lucid.mobile.R;
 import com.belbeza.lucid.mobile.app.adapter.ImageSelectionListener;
 import com.belbeza.lucid.mobile.app.image.loader.ImageLoader;
-import com.belbeza.lucid.mobile.app.text.NewListTagHandler;
+import com.belbeza.lucid.mobile.app.text.ListTagHandler;
 import com.belbeza.lucid.mobile.app.tools.LucidFragment;
 import com.belbeza.lucid.mobile.app.utils.DrawableUtils;
 import com.belbeza.lucid.mobile.app.utils.TextUtils;
@@ -130,7 +130,7 @@ public class EntityFragment extends LucidFragment
         // The path is the key name followed by "/text/" and the sheet path.
         final String path = getKeyName()+"/text/"+entity.getFactSheetPath();
         final String text = TextUtils.getTextFromAssets(getActivity(), path);
-        textView.setText(Html.fromHtml(text, null, new NewListTagHandler()));
+        textView.setText(Html.fromHtml(text, null, new ListTagHandler()));
         // LinkMovementMethod makes links in the fact sheet HTML clickable.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setVisibility(View.VISIBLE);

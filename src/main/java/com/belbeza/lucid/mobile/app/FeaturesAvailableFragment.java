@@ -161,6 +161,7 @@ public class FeaturesAvailableFragment extends ExpandableListFragment implements
 		// delivered. The list is reloaded below to cover them.
 		getPlayerKey().registerEventListener(this, "restart");
 		getPlayerKey().registerEventListener(this, "features_discarded");
+		getPlayerKey().registerEventListener(this, "features_unscoped");
 		getPlayerKey().registerEventListener(this, "features_restored");
 
 		L.d(LOG_TAG, "onResume, restarting loader..");

@@ -171,6 +171,8 @@ public class MainActivity extends LucidActivity implements
 		mDrawerAdapter.add(new ActionDrawerItem("about", 
 				R.drawable.ic_about, R.string.about));
 
+		mDrawerAdapter.add(new ActionDrawerItem("settings", R.drawable.ic_settings, R.string.settings));
+
 		mDrawerList = (ListView)findViewById(R.id.left_drawer);
 		mDrawerList.setAdapter(mDrawerAdapter);
 		mDrawerList.setOnItemClickListener(new DrawerListListener());
