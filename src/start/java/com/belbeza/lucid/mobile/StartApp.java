@@ -66,7 +66,7 @@ public class StartApp {
         show(activity, "1-launcher");
 
         // with several keys the launcher lists them: tap the first
-        AbsListView keyList = (AbsListView) activity.findViewById(android.R.id.list);
+        AbsListView keyList = list(activity.findViewById(android.R.id.content));
         if (keyList != null) {
             keyList.performItemClick(keyList.getChildAt(0), 0, keyList.getItemIdAtPosition(0));
         }
@@ -113,19 +113,34 @@ public class StartApp {
         System.out.println("== " + activity.getClass().getSimpleName() + ", title: "
                 + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         View page = null;
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+        List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+        for (Fragment fragment : fragments != null ? fragments : new ArrayList<Fragment>()) {
             if (fragment != null && fragment.getUserVisibleHint() && fragment.getView() != null) {
                 page = fragment.getView();
             }
         }
         View content = page != null ? page : activity.findViewById(android.R.id.content);
-        AbsListView list = (AbsListView) content.findViewById(android.R.id.list);
+        AbsListView list = list(content);
         if (list != null) {
             rows(list);
         } else {
             System.out.println("   " + texts(content));
         }
         save(activity.getWindow().getDecorView(), name);
+    }
+
+    /** The first list in the view's tree, or null. */
+    private static AbsListView list(View view) {
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView list = list(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     private static void rows(ViewGroup list) {

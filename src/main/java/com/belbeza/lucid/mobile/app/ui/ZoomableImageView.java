@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -101,7 +102,7 @@ public class ZoomableImageView extends ImageView
 
         // A zoomed image keeps the gesture from the parent (the pager), so a drag pans it.
         if (action == MotionEvent.ACTION_DOWN) {
-            getParent().requestDisallowInterceptTouchEvent(mZoom > 1f);
+            disallowParentIntercept(mZoom > 1f);
         }
         else if (action == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1
                 && mZoom > 1f && !mScaleDetector.isInProgress()) {
@@ -164,6 +165,15 @@ public class ZoomableImageView extends ImageView
         setImageMatrix(mMatrix);
     }
 
+    private void disallowParentIntercept(boolean disallow)
+    {
+        ViewParent parent = getParent();
+
+        if (parent != null) {
+            parent.requestDisallowInterceptTouchEvent(disallow);
+        }
+    }
+
     private static float getOffset(float start, float end, int size)
     {
         float offset = 0;
@@ -186,7 +196,7 @@ public class ZoomableImageView extends ImageView
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector)
         {
-            getParent().requestDisallowInterceptTouchEvent(true);
+            disallowParentIntercept(true);
             return true;
         }
 
