@@ -366,6 +366,10 @@ public class PlayerKey {
 	public void selectFeature(Context context, int featureId, NumericInput input) {
 		L.d(LOG_TAG, "selectFeature, featureId: " + featureId + ", input: " + input);
 
+		// A new value replaces the matches of the value entered before.
+		if (selectedFeaturesIdSet.get(featureId)) {
+			unselectFeatureAndDoBackwardMatch(context, featureId);
+		}
 		selectFeatureAndDoForwardsMatch(context, featureId, input);
 		reportMatches(context);
 	}
