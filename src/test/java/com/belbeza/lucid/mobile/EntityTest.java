@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.SectionIndexer;
@@ -62,9 +63,17 @@ public class EntityTest {
         AbsListView list = list(main, EntitiesRemainingFragment.class);
         assertEquals(ALL, rows(list));
 
-        press(main, R.id.action_search);
+        main.findViewById(R.id.search_button).performClick();
         search(main, "ASH", Arrays.asList("Ash | Fraxinus excelsior"));
+        search(main, "", ALL);
         search(main, "pinus", Arrays.asList("Scots pine | Pinus sylvestris"));
+        // the keyboard's Search and a visit to another page keep the filter; search reopens with it
+        ((EditText) main.findViewById(R.id.search_src_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        drawer(main, "Features available");
+        drawer(main, "Entities remaining");
+        assertEquals(Arrays.asList("Scots pine | Pinus sylvestris"), rows(list));
+        main.findViewById(R.id.search_button).performClick();
+        assertEquals("pinus", ((EditText) main.findViewById(R.id.search_src_text)).getText().toString());
         search(main, "", ALL);
 
         click(list, "Oak");

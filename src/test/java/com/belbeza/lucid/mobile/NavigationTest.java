@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.text.Spanned;
 import android.text.style.BulletSpan;
 import android.widget.AbsListView;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -27,6 +30,7 @@ import java.util.Arrays;
 import static com.belbeza.lucid.mobile.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,10 +67,49 @@ public class NavigationTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    private static String font(TextView view) {
+        return shadowOf(view.getTypeface()).getFontDescription().getFamilyName();
+    }
+
+    @Test
+    public void customTypefaceFromAssetsOnLucidViewsAndWelcome() throws Exception {
+        MainActivity main = d.start("Common Trees");
+        AlertDialog welcome = dialog();
+        String assetFont = "fonts/DejaVuSans.ttf";
+        assertEquals(assetFont, font((TextView) welcome.findViewById(
+                main.getResources().getIdentifier("alertTitle", "id", "android"))));
+        assertEquals(assetFont, font(welcome.getButton(AlertDialog.BUTTON_POSITIVE)));
+        View row = shown(list(main.findViewById(R.id.left_drawer)), "Features available");
+        assertEquals(assetFont, font((TextView) row.findViewById(R.id.text1)));
+    }
+
+    /** An app whose key needs a licence; none can be confirmed here. */
+    public static class LicensedPlayer extends LucidPlayer {
+        @Override
+        public boolean getAppNeedsLicense() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(application = LicensedPlayer.class)
+    public void launcherRefusesKeyWithoutLicence() throws Exception {
+        Activity launcher = d.launch();
+        AlertDialog refusal = dialog();
+        assertTrue(texts(refusal.getWindow().getDecorView()).startsWith("Licence not valid | "));
+        assertNull(launcher.findViewById(R.id.key_list));
+        button(refusal, AlertDialog.BUTTON_POSITIVE);
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertTrue(launcher.isFinishing());
+    }
+
     @Test
     public void drawerSwitchesPagesShowsCountsAndPicksKey() throws Exception {
         MainActivity main = d.main("Common Trees");
         ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
+        Toolbar bar = (Toolbar) main.findViewById(R.id.action_bar);
+        assertEquals(R.drawable.ic_drawer, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
+        assertEquals("Open menu", bar.getNavigationContentDescription());
         assertTrue(drawerRows(main).containsAll(Arrays.asList(
                 "Common Trees", "Features available | 7", "Features chosen | 0", "Entities remaining | 8")));
 

@@ -76,16 +76,27 @@ public class SelectionTest {
         assertTrue(texts(feature.findViewById(R.id.numeric_view)).contains("Units: cm"));
         EditText input = (EditText) feature.findViewById(R.id.numeric_input);
 
+        // a blank Done before any value leaves the counts as they were
+        type(input, " ");
+        AbsListView features = list(main, FeaturesAvailableFragment.class);
+        click(features, "Leaf type");
+        click(features, "Needles", R.id.check_box);
+        assertEquals(new HashSet<>(Arrays.asList(6, 8)), key.getEntitiesRemainingIdSet());
+        click(features, "Needles", R.id.check_box);
+
         type(input, "2");
         assertEquals("5 entities discarded, 3 remaining", toast());
         assertEquals(new HashSet<>(Arrays.asList(6, 7, 8)), key.getEntitiesRemainingIdSet());
         // a new value replaces the old one's matches
         type(input, "11");
         assertEquals(new HashSet<>(Arrays.asList(1, 2, 3, 5, 7)), key.getEntitiesRemainingIdSet());
+        // a leading point is a decimal point: 0.5, not 1, which Yew's range holds
+        type(input, ".5");
+        assertEquals(new HashSet<>(Arrays.asList(7)), key.getEntitiesRemainingIdSet());
 
         type(input, " ");
         assertFalse(key.isFeatureSelected(5));
-        assertEquals("3 entities restored, 8 remaining", toast());
+        assertEquals("7 entities restored, 8 remaining", toast());
 
         // not a number: kept as NaN, which no entity's range holds
         type(input, "abc");
@@ -142,6 +153,8 @@ public class SelectionTest {
         MainActivity main = d.main("Common Trees");
         AbsListView features = list(main, FeaturesAvailableFragment.class);
 
+        assertEquals("Find best", texts(main.findViewById(R.id.action_find_best)));
+        assertEquals("Restart", texts(main.findViewById(R.id.action_restart)));
         press(main, R.id.action_find_best);
         AlertDialog prompt = dialog();
         assertEquals("Find best", texts(prompt.getWindow().getDecorView()).split(" \\| ")[0]);

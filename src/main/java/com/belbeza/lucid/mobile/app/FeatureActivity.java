@@ -532,7 +532,7 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
 
             // Check for decimal places
             int decIndex = input.indexOf(".");
-            if (decIndex > 0) {
+            if (decIndex >= 0) {
                 int scale = (input.length() - (decIndex + 1));
                 parsedScale = (scale < 0) ? 0 : scale;
             }

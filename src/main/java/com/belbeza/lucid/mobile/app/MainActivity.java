@@ -182,6 +182,9 @@ public class MainActivity extends LucidActivity implements
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
+		// The v4 toggle sets its indicator on the framework bar, which is null under AppCompat.
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+		actionBar.setHomeActionContentDescription(R.string.drawer_open);
 
 		mDrawerToggle = new ActionBarDrawerToggle(
 				this,

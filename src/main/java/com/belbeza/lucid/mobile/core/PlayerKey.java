@@ -390,7 +390,10 @@ public class PlayerKey {
 	public void unselectFeature(Context context, int featureId) {
 		L.d(LOG_TAG, "unselectFeature, featureId: " + featureId);
 
-		unselectFeatureAndDoBackwardMatch(context, featureId);
+		// The guard stops counters from being decremented for a feature that was never selected.
+		if (selectedFeaturesIdSet.get(featureId)) {
+			unselectFeatureAndDoBackwardMatch(context, featureId);
+		}
 
 		reportMatches(context);
 	}
