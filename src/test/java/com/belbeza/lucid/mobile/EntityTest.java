@@ -2,7 +2,9 @@ package com.belbeza.lucid.mobile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -69,6 +71,15 @@ public class EntityTest {
         search(main, "pinus", Arrays.asList("Scots pine | Pinus sylvestris"));
         // the keyboard's Search and a visit to another page keep the filter; search reopens with it
         ((EditText) main.findViewById(R.id.search_src_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // opening and closing the drawer rebuilds the menu; the search field stays on the bar
+        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START, false);
+        idle();
+        layout.closeDrawer(GravityCompat.START, false);
+        idle();
+        assertTrue(main.findViewById(R.id.search_src_text).isShown());
+        assertEquals("pinus", ((EditText) main.findViewById(R.id.search_src_text)).getText().toString());
+        assertEquals(Arrays.asList("Scots pine | Pinus sylvestris"), rows(list));
         drawer(main, "Features available");
         drawer(main, "Entities remaining");
         assertEquals(Arrays.asList("Scots pine | Pinus sylvestris"), rows(list));
