@@ -110,13 +110,15 @@ INSERT INTO numeric_score VALUES (2, 2, 5, 1, 5, 10, 4, 12);
 INSERT INTO numeric_score VALUES (3, 3, 5, 1, 5, 9, 3, 12);
 INSERT INTO numeric_score VALUES (4, 4, 5, 8, 30, 50, 25, 60);  -- 8 = misinterpreted: whole leaf measured, not a leaflet
 INSERT INTO numeric_score VALUES (5, 5, 5, 1, 7, 12, 5, 16);
-INSERT INTO numeric_score VALUES (6, 6, 5, 1, 3, 7, 2, 8);
+INSERT INTO numeric_score VALUES (6, 6, 5, 1, 3, 7, 2, 8.2);    -- 8.2 has no exact binary form
 INSERT INTO numeric_score VALUES (7, 7, 5, 4, 3, 6, 2, 7);      -- 4 = uncertain: matches any input
 INSERT INTO numeric_score VALUES (8, 8, 5, 1, 1.5, 3, 1, 4);
 
 -- Dependencies.
 INSERT INTO dependency_score VALUES (1, 1, 3, 1);  -- 1 = negative: selecting state 1 discards feature 3
 INSERT INTO dependency_score VALUES (2, 3, 4, 2);  -- 2 = positive: feature 4 stays discarded until state 3 is selected
+INSERT INTO dependency_score VALUES (3, 15, 4, 2); -- or state 15
+INSERT INTO dependency_score VALUES (4, 13, 4, 1); -- state 13 discards feature 4 even then
 
 INSERT INTO entity_image VALUES (1, 1, 'ash1.png', 'Ash, summer');
 INSERT INTO entity_image VALUES (2, 1, 'ash2.png', 'Ash keys in autumn');

@@ -67,6 +67,17 @@ public class AppDriver {
         return controller.get();
     }
 
+    /** The controller of an activity opened here, to pause, resume or recreate it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not opened here: " + activity);
+    }
+
     /** Opens the activity the given one started last. */
     public <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();

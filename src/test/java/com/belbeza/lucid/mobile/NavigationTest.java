@@ -63,7 +63,17 @@ public class NavigationTest {
         welcome.findViewById(R.id.check_box).performClick();
         button(welcome, AlertDialog.BUTTON_POSITIVE);
 
-        d.start("Garden Birds");
+        // leaving the start page early cancels its launch; it then opens main once and finishes
+        launcher = d.launch();
+        click(list(launcher.findViewById(android.R.id.content)), "Garden Birds");
+        Activity startPage = d.next(launcher);
+        d.controller(startPage).pause();
+        idleFor(1500);
+        assertNull(shadowOf(startPage).getNextStartedActivity());
+        d.controller(startPage).resume();
+        idleFor(1500);
+        assertTrue(startPage.isFinishing());
+        d.next(startPage);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 

@@ -63,6 +63,14 @@ public class SelectionTest {
         assertEquals("6 entities discarded, 2 remaining", toast());
         assertTrue(key.isStateSelected(3));
         assertTrue(rows(features).containsAll(Arrays.asList("Leaflets", "Autumn colour")));
+
+        // Silver birch alone scopes Autumn colour; the evergreens' return unscopes it
+        click(features, "Compound leaf");
+        click(features, "Bark");
+        click(features, "White, peeling", R.id.check_box);
+        assertTrue(rows(features).contains("Autumn colour"));
+        click(features, "White, peeling", R.id.check_box);
+        assertFalse(rows(features).contains("Autumn colour"));
     }
 
     @Test
@@ -151,6 +159,9 @@ public class SelectionTest {
     @Test
     public void findBestExpandsBestFeatureThenTheNext() throws Exception {
         MainActivity main = d.main("Common Trees");
+        // a rotation: the pager keeps its restored pages
+        main = d.controller(main).recreate().get();
+        idle();
         AbsListView features = list(main, FeaturesAvailableFragment.class);
 
         assertEquals("Find best", texts(main.findViewById(R.id.action_find_best)));

@@ -220,6 +220,7 @@ public class EntitiesRemainingFragment extends LucidListFragment
     }
     catch(SQLException e)
     {
+      L.e(LOG_TAG, "error getting entities: " + e.getMessage(), e);
     }
     return entities;
   }
@@ -388,8 +389,8 @@ public class EntitiesRemainingFragment extends LucidListFragment
       {
         mFilter = new Filter()
         {
-          // Runs on the Filter's worker thread and reads mEntities directly. publishResults then
-          // applies the result on the UI thread.
+          // Runs on the Filter's worker thread and reads the mEntities list it starts with, which a
+          // reload may replace meanwhile. publishResults then applies the result on the UI thread.
           @Override
           protected Filter.FilterResults performFiltering(CharSequence filter)
           {
@@ -402,13 +403,14 @@ public class EntitiesRemainingFragment extends LucidListFragment
             if (StringUtils.isNotEmpty(constraint))
             {
               List<Entity> values = new ArrayList<Entity>();
-              int count = (mEntities != null) ? mEntities.size() : 0;
+              List<Entity> entities = mEntities;
+              int count = (entities != null) ? entities.size() : 0;
               for (int i = 0; i < count; i++)
               {
-                Entity entity = mEntities.get(i);
+                Entity entity = entities.get(i);
                 if (contains(entity.getName(), constraint) || contains(entity.getOtherName(), constraint))
                 {
-                  values.add(mEntities.get(i));
+                  values.add(entities.get(i));
                 }
               }
               results.count = values.size();

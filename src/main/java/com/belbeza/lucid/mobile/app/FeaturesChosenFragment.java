@@ -462,7 +462,7 @@ public class FeaturesChosenFragment extends ExpandableListFragment
 				mStateData.put(groupPos, (states = getStates(featureId)));
 			}
 
-			return states.size();
+			return states != null ? states.size() : 0;
 		}
 
 		@Override

@@ -585,6 +585,17 @@ public class MainActivity extends LucidActivity implements
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After a rotation the pager hands back its restored fragment rather than calling
+			// getItem, so the field used for direct calls is pointed at the one it shows.
+			Object fragment = super.instantiateItem(container, position);
+			if (position == PAGER_FEATURES_AVAILABLE) {
+				featuresAvailableFragment = (FeaturesAvailableFragment)fragment;
+			}
+			return fragment;
+		}
+
+		@Override
 		public int getCount() {
 			return VIEW_COUNT;
 		}

@@ -10,6 +10,8 @@ import com.belbeza.lucid.mobile.app.tools.LucidActivity;
 
 public class StartPageActivity extends LucidActivity {
 
+	private final Handler mHandler = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -25,17 +27,23 @@ public class StartPageActivity extends LucidActivity {
 		doResume();
 	}
 	
+	@Override
+	public void onPause() {
+		super.onPause();
+		mHandler.removeCallbacksAndMessages(null);
+	}
+	
 	/**
-	 * Opens MainActivity 1500 ms after every resume, with on_start set to true. Each return to
-	 * this screen schedules another launch.
+	 * Opens MainActivity 1500 ms after a resume, with on_start set to true, and finishes. Leaving
+	 * this screen earlier cancels the launch; a resume schedules it again.
 	 */
 	protected void doResume() {
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				Intent intent = new Intent(StartPageActivity.this, MainActivity.class);
 				intent.putExtra("on_start", true);
 				startActivity(intent);
+				finish();
 			}
 		}, 1500);
 	}

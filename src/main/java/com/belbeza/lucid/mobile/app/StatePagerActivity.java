@@ -64,7 +64,7 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
 		
 		// Opens on the page of the requested state. Without a state_id the pager stays on its
 		// first page.
-		if (stateId != -1) {
+		if (stateId != -1 && mStateIds != null) {
 			int pos = mStateIds.indexOf(stateId);
 			mViewPager.setCurrentItem(pos);
 		}

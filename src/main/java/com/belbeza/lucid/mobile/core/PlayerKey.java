@@ -543,17 +543,17 @@ public class PlayerKey {
 
 	private boolean compareRange(double lower, double upper, NumericInput input) {
 		// The input is rounded half-up to its own scale before comparing, so 2.25 at scale 1
-		// becomes 2.3. The bounds keep their exact binary value.
+		// becomes 2.3. The bounds take their shortest decimal form, so a stored 2.3 is 2.3.
 		BigDecimal inputValue = new BigDecimal(input.getValue()).setScale(input.getScale(), RoundingMode.HALF_UP);
 
 		L.d(LOG_TAG, "compareRange, function: NONE lower:" + lower + " upper:" + upper + " input:" + inputValue);
 		
 		// compare the input with the score range
-		BigDecimal lowerBD = new BigDecimal(lower);		
+		BigDecimal lowerBD = BigDecimal.valueOf(lower);		
 		
 		// Both bounds are inclusive.
 		if (lowerBD.compareTo(inputValue) <= 0) {
-			BigDecimal upperBD = new BigDecimal(upper);
+			BigDecimal upperBD = BigDecimal.valueOf(upper);
 			
 			if (upperBD.compareTo(inputValue) >= 0) {
 				return true;
@@ -745,7 +745,7 @@ public class PlayerKey {
 				}
 			}
 			
-			fireEvent(new AppEvent("state_selected", featureId));
+			fireEvent(new AppEvent("state_selected", stateId));
 			
 		} catch (Exception e) {
 			L.e(LOG_TAG, "exception during unselectState: " + e.getMessage(), e);
@@ -1121,8 +1121,7 @@ public class PlayerKey {
 				if (dependencies.get(featureId, POS_COUNT_COL) > 0) {
 					dependencies.decrement(featureId, POS_COUNT_COL);
 				}
-				// Only POS_COUNT_COL is read here; NEG_COUNT_COL and POS_TOTAL_COL take no part in
-				// this discard or restore.
+				// A feature still held by a negative exclusion is not restored.
 				boolean doDiscard = (dependencies.get(featureId, POS_COUNT_COL) == 0);
 				if (doDiscard) {
 					if (featuresAvailableIdSet.get(featureId)) {
@@ -1133,7 +1132,7 @@ public class PlayerKey {
 						discardedIds.add(featureId);
 					}
 				} else {
-					if (featuresDiscardedIdSet.get(featureId)) {
+					if (featuresDiscardedIdSet.get(featureId) && dependencies.get(featureId, NEG_COUNT_COL) == 0) {
 						L.d(LOG_TAG, "restoring: " + featureId);
 						featuresAvailableIdSet.set(featureId);
 						featuresDiscardedIdSet.clear(featureId);

@@ -101,6 +101,7 @@ public class PlayerKeyTest {
                 {true, true, 3.95, 2, ids(1, 3, 6, 7, 8)},
                 {true, true, 0.96, 1, ids(7, 8)},
                 {true, true, 0.96, 2, ids(7)},
+                {true, true, 8.2, 1, ids(1, 2, 3, 5, 6, 7)},  // Scots pine's upper bound 8.2 holds
         };
         for (Object[] c : cases) {
             restart((Boolean) c[0], (Boolean) c[1], 0);
@@ -139,6 +140,10 @@ public class PlayerKeyTest {
         assertEquals("4 discarded again, 9 stays", ids(1, 2, 3, 5, 6, 7, 8, 9), key.getFeaturesAvailableIdSet());
         key.unselectState(context, 9);
         assertEquals(START_FEATURES, key.getFeaturesAvailableIdSet());
+
+        states(3, 15, 13);
+        key.unselectState(context, 15);
+        assertEquals("4 still held by negative 13", ids(1, 2, 3, 5, 6, 7, 8, 9), key.getFeaturesAvailableIdSet());
     }
 
     @Test

@@ -141,6 +141,7 @@ public abstract class AssetDatabaseHelper extends OrmLiteSqliteOpenHelper {
 						"exception opening database: " + ioe.getMessage(), ioe);
 				if (db != null)
 					db.close();
+				throw new SQLiteException("unable to copy database: " + dbName, ioe);
 			} finally {
 				mInitializing = false;
 				// close the previous database - if any
@@ -242,7 +243,7 @@ public abstract class AssetDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * @param isUpgrade
 	 *            flag to indicate whether the given database is an upgrade or
 	 *            not
-	 * @return SQLiteDatabase instance if successful, otherwise null
+	 * @return SQLiteDatabase instance; SQLiteException if the copy does not open
 	 */
 	private SQLiteDatabase createOrOpenDatabase(String dbName, boolean isUpgrade)
 			throws IOException {
@@ -260,6 +261,8 @@ public abstract class AssetDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		copyDatabaseFromAssets(dbName);
 		SQLiteDatabase db = openDatabase(dbName,
 				SQLiteDatabase.OPEN_READWRITE);
+		if (db == null)
+			throw new SQLiteException("unable to open database: " + dbName);
 		return db;
 	}
 

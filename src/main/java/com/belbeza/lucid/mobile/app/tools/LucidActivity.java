@@ -122,7 +122,7 @@ public abstract class LucidActivity extends ActionBarActivity
         }
 
         // Make sure we have a valid resource ID
-        if (actionBarTitleId != -1) {
+        if (actionBarTitleId != 0) {
             // This may be null; TypeFaceUtils then logs a warning rather than failing.
             TextView tv = (TextView) findViewById(actionBarTitleId);
             TypeFaceUtils.applyTypeFace(this, tv);

@@ -41,7 +41,7 @@ public class EntityDaoImpl extends BaseDaoImpl<Entity, Integer> implements Entit
             // No ORDER BY is added, so Ids come back in the order the database returns them.
             return rawResults.getResults();
         } finally {
-            rawResults.close();
+            if (rawResults != null) rawResults.close();
         }
     }
 
@@ -55,9 +55,10 @@ public class EntityDaoImpl extends BaseDaoImpl<Entity, Integer> implements Entit
             // Without a row mapper each row comes back as a String array, so the name is column 0
             // of the first row.
             rawResults = queryRaw(qb.prepareStatementString());
-            return rawResults.getFirstResult()[0];
+            String[] row = rawResults.getFirstResult();
+            return row != null ? row[0] : null;
         } finally {
-            rawResults.close();
+            if (rawResults != null) rawResults.close();
         }
     }
 }

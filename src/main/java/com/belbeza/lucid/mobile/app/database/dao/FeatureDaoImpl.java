@@ -64,7 +64,7 @@ public class FeatureDaoImpl extends BaseDaoImpl<Feature, Integer> implements Fea
             rawResults = queryRaw(qb.prepareStatementString(), new IntRowMapper());
             return rawResults.getResults();
         } finally {
-            rawResults.close();
+            if (rawResults != null) rawResults.close();
         }
     }
 
@@ -80,7 +80,7 @@ public class FeatureDaoImpl extends BaseDaoImpl<Feature, Integer> implements Fea
             rawResults = queryRaw(qb.prepareStatementString(), new IntRowMapper());
             return rawResults.getResults();
         } finally {
-            rawResults.close();
+            if (rawResults != null) rawResults.close();
         }
     }
 
@@ -94,9 +94,10 @@ public class FeatureDaoImpl extends BaseDaoImpl<Feature, Integer> implements Fea
             // Raw results without a mapper are String arrays; column 0 of the first row holds the
             // name.
             rawResults = queryRaw(qb.prepareStatementString());
-            return rawResults.getFirstResult()[0];
+            String[] row = rawResults.getFirstResult();
+            return row != null ? row[0] : null;
         } finally {
-            rawResults.close();
+            if (rawResults != null) rawResults.close();
         }
     }
 
@@ -112,7 +113,7 @@ public class FeatureDaoImpl extends BaseDaoImpl<Feature, Integer> implements Fea
             // Text outside -128..127 or not numeric throws NumberFormatException.
             return Byte.valueOf(rawResults.getFirstResult()[0]);
         } finally {
-            rawResults.close();
+            if (rawResults != null) rawResults.close();
         }
     }
 }

@@ -96,7 +96,7 @@ public class NormalScoreDaoImpl extends BaseDaoImpl<NormalScore, Integer> implem
                     mask.toString());
             return rawResults.getResults();
         } finally {
-            rawResults.close();
+            if (rawResults != null) rawResults.close();
         }
     }
 }

@@ -81,7 +81,7 @@ public class NumericScoreDaoImpl extends BaseDaoImpl<NumericScore, Integer> impl
             rawResults = queryRaw(qb.prepareStatementString(), new IntRowMapper());
             return rawResults.getResults();
         } finally {
-            rawResults.close();
+            if (rawResults != null) rawResults.close();
         }
     }
 
