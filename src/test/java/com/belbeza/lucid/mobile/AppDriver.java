@@ -132,11 +132,16 @@ public class AppDriver {
         return open(launch.setClassName(app, info.activityInfo.name));
     }
 
-    /** Taps the key in the launcher's list and waits out the start page. */
-    public MainActivity start(String keyTitle) throws Exception {
+    /** Taps the key in the launcher's list and opens the start page it starts. */
+    public Activity startPage(String keyTitle) throws Exception {
         Activity launcher = launch();
         click(list(launcher.findViewById(android.R.id.content)), keyTitle);
-        Activity startPage = next(launcher);
+        return next(launcher);
+    }
+
+    /** Opens the key's start page and waits it out. */
+    public MainActivity start(String keyTitle) throws Exception {
+        Activity startPage = startPage(keyTitle);
         idleFor(1500);
         return next(startPage);
     }

@@ -64,9 +64,7 @@ public class NavigationTest {
         button(welcome, AlertDialog.BUTTON_POSITIVE);
 
         // leaving the start page early cancels its launch; it then opens main once and finishes
-        launcher = d.launch();
-        click(list(launcher.findViewById(android.R.id.content)), "Garden Birds");
-        Activity startPage = d.next(launcher);
+        Activity startPage = d.startPage("Garden Birds");
         d.controller(startPage).pause();
         idleFor(1500);
         assertNull(shadowOf(startPage).getNextStartedActivity());
