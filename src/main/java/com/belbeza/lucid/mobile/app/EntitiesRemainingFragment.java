@@ -129,9 +129,9 @@ public class EntitiesRemainingFragment extends LucidListFragment
 
     // Events are received only while resumed. refreshData(false) catches up on anything missed
     // while paused.
-    getPlayerKey().registerEventListener(this, "restart");
-    getPlayerKey().registerEventListener(this, "entities_discarded");
-    getPlayerKey().registerEventListener(this, "entities_restored");
+    getPlayerKey().registerEventListener(this, AppEvent.RESTART);
+    getPlayerKey().registerEventListener(this, AppEvent.ENTITIES_DISCARDED);
+    getPlayerKey().registerEventListener(this, AppEvent.ENTITIES_RESTORED);
     refreshData(false);
   }
 
@@ -179,16 +179,16 @@ public class EntitiesRemainingFragment extends LucidListFragment
     boolean restartLoader = false;
     boolean scrollToTop = false;
 
-    if("restart".equals(key))
+    if(AppEvent.RESTART.equals(key))
     {
       restartLoader = true;
       scrollToTop = true;
     }
-    else if("entities_discarded".equals(key))
+    else if(AppEvent.ENTITIES_DISCARDED.equals(key))
     {
       restartLoader = true;
     }
-    else if("entities_restored".equals(key))
+    else if(AppEvent.ENTITIES_RESTORED.equals(key))
     {
       restartLoader = true;
     }

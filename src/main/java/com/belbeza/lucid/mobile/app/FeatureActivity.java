@@ -253,8 +253,8 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
 
         // Listens only while in the foreground; unregistering in onPause removes both
         // registrations.
-        getPlayerKey().registerEventListener(this, "entities_discarded");
-        getPlayerKey().registerEventListener(this, "entities_restored");
+        getPlayerKey().registerEventListener(this, AppEvent.ENTITIES_DISCARDED);
+        getPlayerKey().registerEventListener(this, AppEvent.ENTITIES_RESTORED);
     }
 
     @Override
@@ -285,8 +285,8 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
      */
     @Override
     public void onEvent(String type, AppEvent e) {
-        if ("entities_discarded".equals(type) || "entities_restored".equals(type)) {
-            String event = "entities_discarded".equals(type) ? "discarded" : "restored";
+        if (AppEvent.ENTITIES_DISCARDED.equals(type) || AppEvent.ENTITIES_RESTORED.equals(type)) {
+            String event = AppEvent.ENTITIES_DISCARDED.equals(type) ? "discarded" : "restored";
             // The event value must be an Integer holding the number of entities affected.
             int count = (Integer) e.getValue();
             int remaining = getPlayerKey().getEntitiesRemainingCount();

@@ -159,10 +159,10 @@ public class FeaturesAvailableFragment extends ExpandableListFragment implements
 		
 		// Registered on resume and removed on pause, so events raised while paused are not
 		// delivered. The list is reloaded below to cover them.
-		getPlayerKey().registerEventListener(this, "restart");
-		getPlayerKey().registerEventListener(this, "features_discarded");
-		getPlayerKey().registerEventListener(this, "features_unscoped");
-		getPlayerKey().registerEventListener(this, "features_restored");
+		getPlayerKey().registerEventListener(this, AppEvent.RESTART);
+		getPlayerKey().registerEventListener(this, AppEvent.FEATURES_DISCARDED);
+		getPlayerKey().registerEventListener(this, AppEvent.FEATURES_UNSCOPED);
+		getPlayerKey().registerEventListener(this, AppEvent.FEATURES_RESTORED);
 
 		L.d(LOG_TAG, "onResume, restarting loader..");
 		refreshData();
@@ -298,20 +298,20 @@ public class FeaturesAvailableFragment extends ExpandableListFragment implements
 		boolean scrollToTop = false;
 		
 		// A restart also scrolls back to the top. The other events only reload the list in place.
-		if ("restart".equals(id)) {
+		if (AppEvent.RESTART.equals(id)) {
 			
 			restartLoader = true;
 			scrollToTop = true;
 		}
-		else if ("features_discarded".equals(id)) {
+		else if (AppEvent.FEATURES_DISCARDED.equals(id)) {
 			
 			restartLoader = true;
 		}
-		else if ("features_unscoped".equals(id)) {
+		else if (AppEvent.FEATURES_UNSCOPED.equals(id)) {
 			
 			restartLoader = true;
 		}
-		else if ("features_restored".equals(id)) {
+		else if (AppEvent.FEATURES_RESTORED.equals(id)) {
 			
 			restartLoader = true;
 		}

@@ -297,11 +297,11 @@ public class MainActivity extends LucidActivity implements
 
 		// Registered on each resume and all removed in onPause, so events arrive only while the
 		// activity is in the foreground.
-		getPlayerKey().registerEventListener(this, "restart");
-		getPlayerKey().registerEventListener(this, "state_selected");
-		getPlayerKey().registerEventListener(this, "feature_selected");
-		getPlayerKey().registerEventListener(this, "entities_discarded");
-		getPlayerKey().registerEventListener(this, "entities_restored");
+		getPlayerKey().registerEventListener(this, AppEvent.RESTART);
+		getPlayerKey().registerEventListener(this, AppEvent.STATE_SELECTED);
+		getPlayerKey().registerEventListener(this, AppEvent.FEATURE_SELECTED);
+		getPlayerKey().registerEventListener(this, AppEvent.ENTITIES_DISCARDED);
+		getPlayerKey().registerEventListener(this, AppEvent.ENTITIES_RESTORED);
 
 		// onActivityResult runs before onResume, so a restart requested by the settings page is
 		// applied here, once the listeners are registered.
@@ -606,7 +606,7 @@ public class MainActivity extends LucidActivity implements
 	public void onEvent(String eventName, AppEvent appEvent) {
 
 		// The plural word is used only when the count is above one.
-		if ("restart".equals(eventName)) {
+		if (AppEvent.RESTART.equals(eventName)) {
 			int remaining = getPlayerKey().getEntitiesRemainingCount();
 			String type = (remaining > 1 ? getString(R.string.entities)
 					: getString(R.string.entity));
@@ -621,16 +621,16 @@ public class MainActivity extends LucidActivity implements
 				mBestList.clear();
 				mBestList = null;
 			}
-		} else if ("state_selected".equals(eventName)
-				|| "feature_selected".equals(eventName)) {
+		} else if (AppEvent.STATE_SELECTED.equals(eventName)
+				|| AppEvent.FEATURE_SELECTED.equals(eventName)) {
 			if (mBestList != null) {
 				mBestList.clear();
 				mBestList = null;
 			}
-		} else if ("entities_discarded".equals(eventName)
-				|| "entities_restored".equals(eventName)) {
+		} else if (AppEvent.ENTITIES_DISCARDED.equals(eventName)
+				|| AppEvent.ENTITIES_RESTORED.equals(eventName)) {
 
-			String event = ("entities_discarded".equals(eventName)
+			String event = (AppEvent.ENTITIES_DISCARDED.equals(eventName)
 					? getString(R.string.discarded) : getString(R.string.restored));
 
 			// The event value must be a non-null Integer, since unboxing it here would throw

@@ -92,8 +92,8 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
 		super.onResume();
 		// Listeners are registered on resume and removed on pause, so toasts appear only while
 		// this activity is in the foreground.
-		getPlayerKey().registerEventListener(this, "entities_discarded");
-		getPlayerKey().registerEventListener(this, "entities_restored");
+		getPlayerKey().registerEventListener(this, AppEvent.ENTITIES_DISCARDED);
+		getPlayerKey().registerEventListener(this, AppEvent.ENTITIES_RESTORED);
 	}
 	
 	@Override
@@ -142,9 +142,9 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
 	
 	@Override
 	public void onEvent(String reference, AppEvent event) {
-		if ("entities_discarded".equals(reference) || "entities_restored".equals(reference)) {
+		if (AppEvent.ENTITIES_DISCARDED.equals(reference) || AppEvent.ENTITIES_RESTORED.equals(reference)) {
 			
-			String verb = "entities_discarded".equals(reference) ? "discarded" : "restored";
+			String verb = AppEvent.ENTITIES_DISCARDED.equals(reference) ? "discarded" : "restored";
 			// The event value is the number of entities affected. Counts of 0 or 1 use "entity",
 			// larger counts use "entities". For example, 3 discarded with 12 left reads "3
 			// entities discarded, 12 remaining".

@@ -191,7 +191,7 @@ public class PlayerKey {
 		initDependencies(context);
 		initScoping(context);
 
-		fireEvent(new AppEvent("restart"));
+		fireEvent(new AppEvent(AppEvent.RESTART));
 	}
 
 	private void fillItemIdSets(Context context) {
@@ -466,7 +466,7 @@ public class PlayerKey {
 				}
 			}
 
-			fireEvent(new AppEvent("feature_selected", featureId));
+			fireEvent(new AppEvent(AppEvent.FEATURE_SELECTED, featureId));
 
 		} catch (Exception e) {
 			L.e(LOG_TAG, "exception during selectState: " + e.getMessage(), e);
@@ -618,7 +618,7 @@ public class PlayerKey {
 				}
 			}
 
-			fireEvent(new AppEvent("state_selected", stateId));
+			fireEvent(new AppEvent(AppEvent.STATE_SELECTED, stateId));
 
 		} catch (Exception e) {
 			L.e(LOG_TAG, "exception during selectState: " + e.getMessage(), e);
@@ -670,7 +670,7 @@ public class PlayerKey {
 			// remove input value
 			selectedFeatureInputMap.remove(featureId);
 			
-			fireEvent(new AppEvent("feature_selected", featureId));
+			fireEvent(new AppEvent(AppEvent.FEATURE_SELECTED, featureId));
 
 		} catch (Exception e) {
 			L.e(LOG_TAG, "exception during unselectFeature: " + e.getMessage(), e);
@@ -745,7 +745,7 @@ public class PlayerKey {
 				}
 			}
 			
-			fireEvent(new AppEvent("state_selected", stateId));
+			fireEvent(new AppEvent(AppEvent.STATE_SELECTED, stateId));
 			
 		} catch (Exception e) {
 			L.e(LOG_TAG, "exception during unselectState: " + e.getMessage(), e);
@@ -801,10 +801,10 @@ public class PlayerKey {
 			// Only one event fires. A restore takes precedence, and the discarded event can carry
 			// a count of zero.
 			if (restoredIds.size() > 0) {
-				fireEvent(new AppEvent("entities_restored", restoredIds.size()));
+				fireEvent(new AppEvent(AppEvent.ENTITIES_RESTORED, restoredIds.size()));
 			
 			} else {
-				fireEvent(new AppEvent("entities_discarded", discardedIds.size()));
+				fireEvent(new AppEvent(AppEvent.ENTITIES_DISCARDED, discardedIds.size()));
 			}
 			
 		} finally {
@@ -910,10 +910,10 @@ public class PlayerKey {
 			}
 			
 			if (discardedIds.size() > 0) {
-				fireEvent(new AppEvent("features_discarded", discardedIds.size()));
+				fireEvent(new AppEvent(AppEvent.FEATURES_DISCARDED, discardedIds.size()));
 			}
 			if (restoredIds.size() > 0) {
-				fireEvent(new AppEvent("features_restored", restoredIds.size()));
+				fireEvent(new AppEvent(AppEvent.FEATURES_RESTORED, restoredIds.size()));
 			}
 		} catch (SQLException e) {
 			L.e(LOG_TAG, "exception: " + e.getMessage(), e);
@@ -971,10 +971,10 @@ public class PlayerKey {
 				}
 			}			
 			if (discardedIds.size() > 0) {
-				fireEvent(new AppEvent("features_discarded", discardedIds.size()));
+				fireEvent(new AppEvent(AppEvent.FEATURES_DISCARDED, discardedIds.size()));
 			}
 			if (restoredIds.size() > 0) {
-				fireEvent(new AppEvent("features_restored", restoredIds.size()));
+				fireEvent(new AppEvent(AppEvent.FEATURES_RESTORED, restoredIds.size()));
 			}
 		} catch (SQLException e) {
 			L.e(LOG_TAG, "exception: " + e.getMessage(), e);
@@ -1081,10 +1081,10 @@ public class PlayerKey {
 			}
 			
 			if (discardedIds.size() > 0) {
-				fireEvent(new AppEvent("features_discarded", discardedIds.size()));
+				fireEvent(new AppEvent(AppEvent.FEATURES_DISCARDED, discardedIds.size()));
 			}
 			if (restoredIds.size() > 0) {
-				fireEvent(new AppEvent("features_restored", restoredIds.size()));
+				fireEvent(new AppEvent(AppEvent.FEATURES_RESTORED, restoredIds.size()));
 			}
 			
 		} catch (SQLException e) {
@@ -1142,10 +1142,10 @@ public class PlayerKey {
 				}
 			}
 			if (discardedIds.size() > 0) {
-				fireEvent(new AppEvent("features_discarded", discardedIds.size()));
+				fireEvent(new AppEvent(AppEvent.FEATURES_DISCARDED, discardedIds.size()));
 			}
 			if (restoredIds.size() > 0) {
-				fireEvent(new AppEvent("features_restored", restoredIds.size()));
+				fireEvent(new AppEvent(AppEvent.FEATURES_RESTORED, restoredIds.size()));
 			}
 		} catch (SQLException e) {
 			L.e(LOG_TAG, "exception: " + e.getMessage(), e);
@@ -1201,10 +1201,10 @@ public class PlayerKey {
 		}
 		
 		if (discardedIds.size() > 0) {
-			fireEvent(new AppEvent("features_unscoped", discardedIds.size()));
+			fireEvent(new AppEvent(AppEvent.FEATURES_UNSCOPED, discardedIds.size()));
 		}
 		if (restoredIds.size() > 0) {
-			fireEvent(new AppEvent("features_restored", restoredIds.size()));
+			fireEvent(new AppEvent(AppEvent.FEATURES_RESTORED, restoredIds.size()));
 		}
 	}
 	
