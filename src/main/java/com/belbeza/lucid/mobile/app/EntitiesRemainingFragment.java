@@ -166,8 +166,8 @@ public class EntitiesRemainingFragment extends LucidListFragment
 
       //show the entity pager
       Intent intent = new Intent(getActivity(), EntityPagerActivity.class);
-      intent.putExtra("entity_id", entityId);
-      intent.putIntegerArrayListExtra("entity_ids", entityIds);
+      intent.putExtra(EntityPagerActivity.ENTITY_KEY, entityId);
+      intent.putIntegerArrayListExtra(EntityPagerActivity.ENTITIES_KEY, entityIds);
       startActivity(intent);
     }
   }
@@ -267,9 +267,9 @@ public class EntitiesRemainingFragment extends LucidListFragment
       Entity entity = getHelper().getEntityDao().queryForId(itemId);
       List<EntityImage> images = getHelper().getEntityImageDao().getImagesForEntity(itemId);
       Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
-      intent.putExtra("title", entity.getName());
-      intent.putParcelableArrayListExtra("images", new ArrayList<>(images));
-      intent.putExtra("index", 0);
+      intent.putExtra(ImageViewerActivity.KEY_TITLE, entity.getName());
+      intent.putParcelableArrayListExtra(ImageViewerActivity.KEY_IMAGES, new ArrayList<>(images));
+      intent.putExtra(ImageViewerActivity.KEY_INDEX, 0);
       startActivity(intent);
     }
     catch (SQLException e)

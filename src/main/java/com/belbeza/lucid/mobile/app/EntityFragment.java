@@ -181,9 +181,9 @@ public class EntityFragment extends LucidFragment
   {
     //show the image viewer
     Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
-    intent.putExtra("title", getEntityName(mEntityId));
-    intent.putParcelableArrayListExtra("images", new ArrayList<>(mImages));
-    intent.putExtra("index", pos);
+    intent.putExtra(ImageViewerActivity.KEY_TITLE, getEntityName(mEntityId));
+    intent.putParcelableArrayListExtra(ImageViewerActivity.KEY_IMAGES, new ArrayList<>(mImages));
+    intent.putExtra(ImageViewerActivity.KEY_INDEX, pos);
     startActivity(intent);
   }
 

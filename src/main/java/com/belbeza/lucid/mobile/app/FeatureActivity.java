@@ -267,10 +267,10 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
     @Override
     public void onImageSelected(int pos) {
         Intent intent = new Intent(this, ImageViewerActivity.class);
-        intent.putExtra("title", getFeatureName(mFeatureId));
-        intent.putParcelableArrayListExtra("images",
+        intent.putExtra(ImageViewerActivity.KEY_TITLE, getFeatureName(mFeatureId));
+        intent.putParcelableArrayListExtra(ImageViewerActivity.KEY_IMAGES,
                 new ArrayList<FeatureImage>(mImages));
-        intent.putExtra("index", pos);
+        intent.putExtra(ImageViewerActivity.KEY_INDEX, pos);
 
         startActivity(intent);
     }

@@ -494,11 +494,11 @@ public class FeaturesAvailableFragment extends ExpandableListFragment implements
 			List<StateImage> imageList = getLucidActivity().getHelper().getStateImageDao().getImagesForState(item.getId());
 			
 			Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
-			intent.putExtra("title", name);
+			intent.putExtra(ImageViewerActivity.KEY_TITLE, name);
 			// The extra needs an ArrayList, so the images are copied into one. The viewer always
 			// starts at the first image.
-			intent.putParcelableArrayListExtra("images", new ArrayList<StateImage>(imageList));
-			intent.putExtra("index", 0);
+			intent.putParcelableArrayListExtra(ImageViewerActivity.KEY_IMAGES, new ArrayList<StateImage>(imageList));
+			intent.putExtra(ImageViewerActivity.KEY_INDEX, 0);
 			startActivity(intent);
 		}
 		catch (SQLException ex) {			

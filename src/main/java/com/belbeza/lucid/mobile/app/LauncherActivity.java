@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belbeza.lucid.mobile.LucidConstants;
 import com.belbeza.lucid.mobile.LucidPlayer;
 import com.belbeza.lucid.mobile.R;
 import com.belbeza.lucid.mobile.app.model.Key;
@@ -81,7 +82,7 @@ public class LauncherActivity extends LucidActivity implements KeyListFragment.K
 		// Without a start page, main shows its welcome as it does when the start page opens it.
 		if (intent == null) {
 			intent = new Intent(this, MainActivity.class);
-			intent.putExtra("on_start", true);
+			intent.putExtra(LucidConstants.INTENT_ON_START, true);
 		}
 
 		startActivity(intent);

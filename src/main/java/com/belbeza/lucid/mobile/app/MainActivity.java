@@ -244,11 +244,11 @@ public class MainActivity extends LucidActivity implements
 		 * Keypack just loaded?
 		 */
 
-		boolean onStart = getIntent().getBooleanExtra("on_start", false);
+		boolean onStart = getIntent().getBooleanExtra(INTENT_ON_START, false);
 
 		if (onStart) {
 			// Removed after it is read, so the welcome runs only once for this intent.
-			getIntent().removeExtra("on_start");
+			getIntent().removeExtra(INTENT_ON_START);
 			doWelcome();
 		}
 
@@ -695,10 +695,8 @@ public class MainActivity extends LucidActivity implements
 
 	public void doWelcome() {
 
-		String prompt = "prompt_welcome_message";
-
 		// Same stored prompt rule as in doFindBest. This dialog has only an OK button.
-		if (getBooleanKeySetting(prompt)) {
+		if (getBooleanKeySetting(SETTINGS_PROMPT_WELCOME_MESSAGE)) {
 
 			final View view = View.inflate(this, R.layout.dialog_prompt_user, null);
 
@@ -714,7 +712,7 @@ public class MainActivity extends LucidActivity implements
 				public void onClick(DialogInterface dialog, int whichButton) {
 					CheckBox checkBox = (CheckBox)view.findViewById(R.id.check_box);
 					if (checkBox != null) {
-						setBooleanKeySetting("prompt_welcome_message",
+						setBooleanKeySetting(SETTINGS_PROMPT_WELCOME_MESSAGE,
 								!checkBox.isChecked());
 					}
 				}
@@ -742,11 +740,9 @@ public class MainActivity extends LucidActivity implements
 		// Ignored while a search is running. See toggerSpinnerView.
 		if (mInFindBest) return;
 
-		String prompt = "prompt_find_best";
-
 		// The setting defaults to true, so the prompt shows until the user ticks the box. The box
 		// stores its inverse, so that a ticked box turns the prompt off.
-		if (getBooleanKeySetting(prompt)) {
+		if (getBooleanKeySetting(SETTINGS_PROMPT_FIND_BEST)) {
 
 			final View view = View.inflate(this, R.layout.dialog_prompt_user, null);
 
@@ -762,7 +758,7 @@ public class MainActivity extends LucidActivity implements
 				public void onClick(DialogInterface dialog, int whichButton) {
 					CheckBox checkBox = (CheckBox)view.findViewById(R.id.check_box);
 					if (checkBox != null) {
-						setBooleanKeySetting("prompt_find_best",
+						setBooleanKeySetting(SETTINGS_PROMPT_FIND_BEST,
 								!checkBox.isChecked());
 					}
 					findBest();
@@ -794,9 +790,7 @@ public class MainActivity extends LucidActivity implements
 		// background task.
 		if (mInFindBest) return;
 
-		String prompt = "prompt_restart_key";
-
-		if (getBooleanKeySetting(prompt)) {
+		if (getBooleanKeySetting(SETTINGS_PROMPT_RESTART_KEY)) {
 
 			final View view = View.inflate(this, R.layout.dialog_prompt_user, null);
 
@@ -812,7 +806,7 @@ public class MainActivity extends LucidActivity implements
 				public void onClick(DialogInterface dialog, int whichButton) {
 					CheckBox checkBox = (CheckBox)view.findViewById(R.id.check_box);
 					if (checkBox != null) {
-						setBooleanKeySetting("prompt_restart_key",
+						setBooleanKeySetting(SETTINGS_PROMPT_RESTART_KEY,
 								!checkBox.isChecked());
 					}
 					doRestartKey();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.belbeza.lucid.mobile.LucidConstants;
 import com.belbeza.lucid.mobile.LucidPlayer;
 import com.belbeza.lucid.mobile.R;
 import com.belbeza.lucid.mobile.app.tools.LucidActivity;
@@ -41,7 +42,7 @@ public class StartPageActivity extends LucidActivity {
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				Intent intent = new Intent(StartPageActivity.this, MainActivity.class);
-				intent.putExtra("on_start", true);
+				intent.putExtra(LucidConstants.INTENT_ON_START, true);
 				startActivity(intent);
 				finish();
 			}

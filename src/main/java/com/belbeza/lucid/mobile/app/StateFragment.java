@@ -227,11 +227,11 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 	@Override
 	public void onImageSelected(int position) {
 		Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
-		intent.putExtra("title", getStateName(mStateId));
+		intent.putExtra(ImageViewerActivity.KEY_TITLE, getStateName(mStateId));
 		// Passes the whole image list, so the viewer starts at the tapped image and can page
 		// through all of them.
-		intent.putParcelableArrayListExtra("images", new ArrayList<Parcelable>(mImages));
-		intent.putExtra("index", position);
+		intent.putParcelableArrayListExtra(ImageViewerActivity.KEY_IMAGES, new ArrayList<Parcelable>(mImages));
+		intent.putExtra(ImageViewerActivity.KEY_INDEX, position);
 		startActivity(intent);
 	}
 	
