@@ -123,7 +123,7 @@ public class MainActivity extends LucidActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 
 		mViewPager.setAdapter(new NavigationAdapter(fm));
-		mViewPager.setOnPageChangeListener(new NativationListener());
+		mViewPager.setOnPageChangeListener(new NavigationListener());
 
 		mDrawerAdapter = new DrawerListAdapter(this);
 		
@@ -540,7 +540,7 @@ public class MainActivity extends LucidActivity implements
 		} // onItemClick
 	}
 
-	private class NativationListener implements ViewPager.OnPageChangeListener {
+	private class NavigationListener implements ViewPager.OnPageChangeListener {
 		@Override
 		public void onPageScrollStateChanged(int state) {
 		}
@@ -737,7 +737,7 @@ public class MainActivity extends LucidActivity implements
 
 	public void doFindBest() {
 
-		// Ignored while a search is running. See toggerSpinnerView.
+		// Ignored while a search is running. See toggleSpinnerView.
 		if (mInFindBest) return;
 
 		// The setting defaults to true, so the prompt shows until the user ticks the box. The box
@@ -1280,18 +1280,18 @@ public class MainActivity extends LucidActivity implements
 		}
 		@Override
 		protected void onPreExecute() {
-			toggerSpinnerView(true);
+			toggleSpinnerView(true);
 		}
 		@Override
 		protected void onPostExecute(Void result) {
-			toggerSpinnerView(false);
+			toggleSpinnerView(false);
 			nextBest();
 		}
 		@Override
 		protected void onCancelled(Void result) {
-			toggerSpinnerView(false); 
+			toggleSpinnerView(false); 
 		}
-		void toggerSpinnerView(boolean visible) {
+		void toggleSpinnerView(boolean visible) {
 
 			View spinnerView = findViewById(R.id.viewSpinner);
 			spinnerView.setVisibility(visible ? View.VISIBLE : View.GONE);

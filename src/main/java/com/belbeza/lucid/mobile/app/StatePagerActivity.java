@@ -46,8 +46,8 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
 		try {
 			// States are found through their feature. If either query throws, mStateIds stays null
 			// and the adapter reports no pages.
-			int featured = getHelper().getStateDao().getFeatureId(stateId);
-			mStateIds = getHelper().getStateDao().getStateIdsForFeature(featured);
+			int featureId = getHelper().getStateDao().getFeatureId(stateId);
+			mStateIds = getHelper().getStateDao().getStateIdsForFeature(featureId);
 		} catch (SQLException e) { }
 
 		mPagerAdapter = new StatePagerAdapter(getSupportFragmentManager());
@@ -141,10 +141,10 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
 	}
 	
 	@Override
-	public void onEvent(String reference, AppEvent event) {
-		if (AppEvent.ENTITIES_DISCARDED.equals(reference) || AppEvent.ENTITIES_RESTORED.equals(reference)) {
+	public void onEvent(String key, AppEvent event) {
+		if (AppEvent.ENTITIES_DISCARDED.equals(key) || AppEvent.ENTITIES_RESTORED.equals(key)) {
 			
-			String verb = AppEvent.ENTITIES_DISCARDED.equals(reference) ? "discarded" : "restored";
+			String verb = AppEvent.ENTITIES_DISCARDED.equals(key) ? "discarded" : "restored";
 			// The event value is the number of entities affected. Counts of 0 or 1 use "entity",
 			// larger counts use "entities". For example, 3 discarded with 12 left reads "3
 			// entities discarded, 12 remaining".

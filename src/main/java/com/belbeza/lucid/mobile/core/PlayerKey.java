@@ -448,8 +448,8 @@ public class PlayerKey {
 					// andOr counts matched states per entity and feature. Only the first one adds
 					// the feature to CHARS_COL, so ANY_STATE needs one matching state per selected
 					// feature.
-					int charIds = andOr.increment(entityId, featureId);
-					if (charIds == 1) {
+					int matchedStates = andOr.increment(entityId, featureId);
+					if (matchedStates == 1) {
 						matches.increment(entityId, CHARS_COL);
 					}
 					matches.increment(entityId, STATES_COL);
@@ -599,9 +599,9 @@ public class PlayerKey {
 					int entityId = score.getEntityId();
 					L.d(LOG_TAG, "entity: " + entityId + " scored for state: " + stateId);
 
-					int charIds = andOr.increment(entityId, featureId);
+					int matchedStates = andOr.increment(entityId, featureId);
 
-					if (charIds == 1) {
+					if (matchedStates == 1) {
 						matches.increment(entityId, CHARS_COL);
 					}
 					matches.increment(entityId, STATES_COL);
@@ -638,10 +638,10 @@ public class PlayerKey {
 
 				byte score = getTranslatedNumericScoreValue(context, featureId, entityId);
 				if (score == 1 || score == 2) {
-					int charIds = andOr.get(entityId, featureId);
+					int matchedStates = andOr.get(entityId, featureId);
 					// Entities with nothing recorded for this feature are skipped, so the counts
 					// never go below zero.
-					if (charIds > 0) {
+					if (matchedStates > 0) {
 						// adjust char count
 						if (andOr.decrement(entityId, featureId) == 0) {
 							matches.decrement(entityId, CHARS_COL);
@@ -722,10 +722,10 @@ public class PlayerKey {
 					int entityId = score.getEntityId();
 					L.d(LOG_TAG, "entity: " + entityId + " scored for state: " + stateId);
 	
-					int charIds = andOr.get(entityId, featureId);
+					int matchedStates = andOr.get(entityId, featureId);
 					// Entities with nothing recorded for this feature are skipped, so the counts
 					// never go below zero.
-					if (charIds > 0) {
+					if (matchedStates > 0) {
 						// adjust char count
 						if (andOr.decrement(entityId, featureId) == 0) {
 							matches.decrement(entityId, CHARS_COL);

@@ -2,7 +2,7 @@ package com.belbeza.lucid.mobile.app.adapter;
 
 public interface StateSelectionListener {
 	/**
-	 * Reports the new on or off state for the item at position.
+	 * Reports whether the state with this id is now selected.
 	 */
-	public void onStateSelected(int position, boolean state);
+	public void onStateSelected(int stateId, boolean selected);
 }
