@@ -137,12 +137,9 @@ public class MainActivity extends LucidActivity implements
 					getString(R.string.menu_status)));			
 		}
 
-		// Each value here is read as a list position (by getListFullText, getListCount and
-		// getViewPagerIndex), not as a pager position, so the rows show, in order, features
-		// available (0), features chosen (1) and entities remaining (2).
-		mDrawerAdapter.add(new ViewDrawerItem(PAGER_FEATURES_CHOSEN));
-		mDrawerAdapter.add(new ViewDrawerItem(PAGER_FEATURES_AVAILABLE));
-		mDrawerAdapter.add(new ViewDrawerItem(PAGER_ENTITIES_REMAINING));
+		mDrawerAdapter.add(new ViewDrawerItem(LIST_FEATURES_AVAILABLE));
+		mDrawerAdapter.add(new ViewDrawerItem(LIST_FEATURES_CHOSEN));
+		mDrawerAdapter.add(new ViewDrawerItem(LIST_ENTITIES_REMAINING));
 
 		if (LucidPlayer.getInstance().getKeyCount() > 1) {
 			mDrawerAdapter.add(new HeaderDrawerItem(
