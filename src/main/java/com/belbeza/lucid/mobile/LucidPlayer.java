@@ -266,7 +266,7 @@ public class LucidPlayer extends Application {
      */
     private Key readSelectedKey() {
         // lookup selected key id
-        int keyId = (getLucidPreferences().getInt(SELECTED_KEY, 1));
+        int keyId = getLucidPreferences().getInt(SELECTED_KEY, 1);
         // load key from list (from assets)
         return keys.getKey(keyId);
     }

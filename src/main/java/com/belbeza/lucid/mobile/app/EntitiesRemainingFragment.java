@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -112,7 +113,7 @@ public class EntitiesRemainingFragment extends LucidListFragment
     super.onActivityCreated(savedInstanceState);
 
     ListView lv = getListView();
-    lv.setCacheColorHint(0x000000);
+    lv.setCacheColorHint(Color.TRANSPARENT);
     lv.setFastScrollEnabled(true);
     lv.setScrollingCacheEnabled(true);
     // set the adapter

@@ -77,7 +77,7 @@ public class EntityFragment extends LucidFragment
   {
     super.onActivityCreated(savedInstanceState);
     mItemName = (TextView)getView().findViewById(R.id.item_name);
-    mPager = ((ViewPager)getView().findViewById(R.id.pager));
+    mPager = (ViewPager)getView().findViewById(R.id.pager);
     mPageIndicator = (TextView)getView().findViewById(R.id.page_indicator);
 
     try

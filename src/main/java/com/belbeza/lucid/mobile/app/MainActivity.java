@@ -494,8 +494,7 @@ public class MainActivity extends LucidActivity implements
 		public void onItemClick(AdapterView<?> parent, View view,
 				int pos, long id) {
 			try {
-				DrawerItem item = (DrawerItem)
-						mDrawerAdapter.getItem(pos);
+				DrawerItem item = mDrawerAdapter.getItem(pos);
 
 				if (item.getViewType() == DrawerItemType.VIEW_TYPE.intValue()) {
 					int viewIndex = ((ViewDrawerItem) item).getViewIndex();
@@ -1080,7 +1079,7 @@ public class MainActivity extends LucidActivity implements
 			View view;
 
 			if (convertView == null) {
-				view = (View)inflater.inflate(R.layout.drawer_list_header_row, parent, false);
+				view = inflater.inflate(R.layout.drawer_list_header_row, parent, false);
 			} else {
 				view = convertView;
 			}
@@ -1117,7 +1116,7 @@ public class MainActivity extends LucidActivity implements
 			View view;
 
 			if (convertView == null) {
-				view = (View)inflater.inflate(R.layout.drawer_list_key_row, parent, false);
+				view = inflater.inflate(R.layout.drawer_list_key_row, parent, false);
 			} else {
 				view = convertView;
 			}
@@ -1126,7 +1125,7 @@ public class MainActivity extends LucidActivity implements
 			text1.setText(mTitle);
 
 			// The row is checked only for the key whose id matches the selected key.
-			text1.setChecked(getSelectedKey().getId().intValue() == mKeyId);
+			text1.setChecked(getSelectedKey().getId() == mKeyId);
 
 			return view;
 		}
@@ -1155,7 +1154,7 @@ public class MainActivity extends LucidActivity implements
 			View view;
 
 			if (convertView == null) {
-				view = (View)inflater.inflate(R.layout.drawer_list_view_row, parent, false);
+				view = inflater.inflate(R.layout.drawer_list_view_row, parent, false);
 			} else {
 				view = convertView;
 			}
@@ -1198,7 +1197,7 @@ public class MainActivity extends LucidActivity implements
 			View view;
 
 			if (convertView == null) {
-				view = (View)inflater.inflate(R.layout.drawer_list_action_row, parent, false);
+				view = inflater.inflate(R.layout.drawer_list_action_row, parent, false);
 			} else {
 				view = convertView;
 			}
@@ -1258,7 +1257,7 @@ public class MainActivity extends LucidActivity implements
 		public View getView(LayoutInflater inflater, View convertView, ViewGroup parent) {
 			View view;
 			if (convertView == null) {
-				view = (View)inflater.inflate(R.layout.drawer_list_divider_row, parent, false);
+				view = inflater.inflate(R.layout.drawer_list_divider_row, parent, false);
 			} else {
 				view = convertView;
 			}

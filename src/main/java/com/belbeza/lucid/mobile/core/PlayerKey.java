@@ -204,18 +204,18 @@ public class PlayerKey {
 			// put all feature ids into a BitSet
 			List<Integer> featureIds = helper.getFeatureDao().getFeatureIds();
 			for (Integer featureId : featureIds) {
-				allFeaturesIdSet.set(featureId.intValue());
+				allFeaturesIdSet.set(featureId);
 			}
 
 			// put all state ids into a BitSet
 			List<Integer> stateIds = helper.getStateDao().getStateIds();
 			for (Integer stateId : stateIds) {
-				allStatesIdSet.set(stateId.intValue());
+				allStatesIdSet.set(stateId);
 			}
 
 			List<Integer> entityIds = helper.getEntityDao().getEntityIds();
 			for (Integer entityId : entityIds) {
-				allEntitiesIdSet.set(entityId.intValue());
+				allEntitiesIdSet.set(entityId);
 			}
 
 			L.d(LOG_TAG, "fillItemIdSets(): allFeaturesIdSet: " + allFeaturesIdSet);
@@ -1404,7 +1404,7 @@ public class PlayerKey {
 			}
 
 			// With no valid scores dist is empty and 0/0 yields NaN.
-			return (double) df/dd;
+			return df/dd;
 			
 		} catch (SQLException e) {
 			L.e(LOG_TAG, "exception: " + e.getMessage(), e);

@@ -232,7 +232,7 @@ public abstract class AssetDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/**
