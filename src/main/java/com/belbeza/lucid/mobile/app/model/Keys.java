@@ -26,7 +26,7 @@ public class Keys {
      */
     public Key getKey(int id) {
         for (Key key : keys) {
-            if (key.getId().intValue() == id) {
+            if (key.getId() == id) {
                 return key;
             }
         }
