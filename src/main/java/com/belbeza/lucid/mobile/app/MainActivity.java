@@ -661,7 +661,7 @@ public class MainActivity extends LucidActivity implements
 
 	private void doInitKey(Key key, boolean restart) {
 
-		L.d(LOG_TAG, "doInitKeyWithRestart, key: " + key);
+		L.d(LOG_TAG, "doInitKey, key: " + key);
 
 		try {
 			releaseHelper();

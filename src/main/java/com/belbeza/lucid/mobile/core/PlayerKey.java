@@ -469,7 +469,7 @@ public class PlayerKey {
 			fireEvent(new AppEvent(AppEvent.FEATURE_SELECTED, featureId));
 
 		} catch (Exception e) {
-			L.e(LOG_TAG, "exception during selectState: " + e.getMessage(), e);
+			L.e(LOG_TAG, "exception during selectFeature: " + e.getMessage(), e);
 		} finally {
 			LucidPlayer.getInstance().releaseDatabaseHelper(helper);
 		}
